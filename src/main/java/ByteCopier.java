@@ -51,7 +51,6 @@ public class ByteCopier extends Thread {
          int data;
          while (true) {
             if ((data = in.read()) == -1) {
-               out.write(data);
                break;
             }
             // The listener sees each byte before it is written, so the log records a byte even if
