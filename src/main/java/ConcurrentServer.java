@@ -268,8 +268,8 @@ public class ConcurrentServer implements Runnable, Cloneable {
       twin = null;
       runState = false;
 
-      // Streams and the socket are closed only after a session started. For the original, only its
-      // references are cleared.
+      // Streams and the socket are closed only after a session started. The original closes its
+      // listening socket below; clones hold null there.
       if (connectState) {
          try {
             if (in != null)   in.close( );
@@ -287,6 +287,15 @@ public class ConcurrentServer implements Runnable, Cloneable {
             catch (Exception e) {
                System.err.println(e);
             }
+         }
+      }
+
+      if (server != null) {
+         try {
+            server.close( );
+         }
+         catch (IOException e) {
+            System.err.println(e);
          }
       }
 
