@@ -89,7 +89,7 @@ public class DataLogger implements LineListener {
             lineCount = 1;
          }
          if (c == '\n') 
-            lineCount = 1;
+            lineCount = 0;
          // write(int) keeps only the low eight bits of the char.
          file.write((char)c);
       }
