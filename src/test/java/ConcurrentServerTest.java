@@ -36,7 +36,7 @@ public class ConcurrentServerTest {
       try {
          Socket[] clients = new Socket[3];
          for (int id = 0; id < 3; id++) {
-            clients[id] = connect(port);
+            clients[id] = ProgramsTest.connect(port);
             assertEquals(id, clients[id].getInputStream().read());
          }
          assertEquals(3, IdServer.sessions.size());
@@ -48,7 +48,7 @@ public class ConcurrentServerTest {
          ProgramsTest.waitUntil(() -> server.activeConnections() == 2);
          assertEquals(2, server.activeConnections());
          assertNull(server.getConnection(1));
-         try (Socket next = connect(port)) {
+         try (Socket next = ProgramsTest.connect(port)) {
             assertEquals(1, next.getInputStream().read());
          }
          assertEquals(4, IdServer.sessions.size());
@@ -86,11 +86,5 @@ public class ConcurrentServerTest {
       catch (IOException e) {
          return e instanceof ConnectException;
       }
-   }
-
-   private static Socket connect(int port) throws IOException {
-      Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
-      socket.setSoTimeout(10000);
-      return socket;
    }
 }

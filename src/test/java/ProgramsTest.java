@@ -171,7 +171,7 @@ public class ProgramsTest {
    }
 
    /** Connects to a loopback port, waiting for a program that is still binding it. */
-   private static Socket connect(int port) throws Exception {
+   static Socket connect(int port) throws Exception {
       for (int i = 0; ; i++) {
          try {
             Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
