@@ -120,13 +120,14 @@ public class TCPMapper extends ConcurrentServer {
       OutputStream serverOut = null;
    
       // Each session takes the next id, which names its two log files and prefixes its messages.
+      int id;
       synchronized (uniqueIdMonitor) {
-         uniqueId++;
+         id = ++uniqueId;
       }
    
       String from = socketFromClient.getInetAddress().toString();
       String to = new StringBuffer(String.valueOf(proxyHost)).append(":").append(proxyPort).toString();
-      print(new StringBuffer().append(uniqueId).append(": Mapping connection from ")
+      print(new StringBuffer().append(id).append(": Mapping connection from ")
                            .append(from).append(" to ").append(to).toString());
    
       try {
@@ -146,8 +147,8 @@ public class TCPMapper extends ConcurrentServer {
          // Each session gets two files: "To" holds client-to-destination bytes and "From" holds
          // the replies.
          if (logging) {
-            logger1 = new DataLogger(uniqueId, "To");
-            logger2 = new DataLogger(uniqueId, "From");
+            logger1 = new DataLogger(id, "To");
+            logger2 = new DataLogger(id, "From");
             copier1 = new ByteCopier(clientIn, serverOut, logger1);
             copier2 = new ByteCopier(serverIn, clientOut, logger2);
          }
@@ -183,7 +184,7 @@ public class TCPMapper extends ConcurrentServer {
       catch (IOException e) {
          // If the destination is unreachable, the client connection is simply dropped when
          // shutdown() runs.
-         print(uniqueId + ": Cannot connect to destination '" + to + "': " + e);
+         print(id + ": Cannot connect to destination '" + to + "': " + e);
       }
    }
 //-----------------------------------------------------------------------------

@@ -89,11 +89,14 @@ public class ProgramsTest {
       int port = freePort();
       int nothing = freePort();
       StringBuffer output = start("TCPMapper", String.valueOf(port), "127.0.0.1:" + nothing);
-      for (int id = 1; id <= 2; id++) {
-         try (Socket client = connect(port)) {
+      // Clients that arrive at once still get an id each.
+      List<Socket> clients = new ArrayList<>();
+      for (int id = 1; id <= 20; id++) clients.add(connect(port));
+      for (int id = 1; id <= 20; id++) {
+         try (Socket client = clients.get(id - 1)) {
             assertEquals(-1, client.getInputStream().read());
          }
-         waitFor(output, id + ": Cannot connect to destination '127.0.0.1:" + nothing + "'");
+         waitFor(output, "\n" + id + ": Cannot connect to destination '127.0.0.1:" + nothing + "'");
       }
    }
 
