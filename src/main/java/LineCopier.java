@@ -1,8 +1,8 @@
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 
@@ -14,7 +14,7 @@ public class LineCopier extends Thread {
    /**
     * The stream to read from.
     */
-   DataInputStream in;
+   BufferedReader in;
    /**
     * The stream to write to.
     */
@@ -29,7 +29,7 @@ public class LineCopier extends Thread {
     * given output stream.
     */
    public LineCopier(InputStream input, OutputStream output) {
-      in = new DataInputStream(new BufferedInputStream(input));
+      in = new BufferedReader(new InputStreamReader(input));
       // Autoflush is on, so each println() pushes its line through the buffer right away.
       out = new PrintStream(new BufferedOutputStream(output), true);
       listener = null;
@@ -40,7 +40,7 @@ public class LineCopier extends Thread {
     * to the given listener.
     */
    public LineCopier(InputStream input, OutputStream output, LineListener aListener) {
-      in = new DataInputStream(new BufferedInputStream(input));
+      in = new BufferedReader(new InputStreamReader(input));
       out = new PrintStream(new BufferedOutputStream(output), true);
       listener = aListener;
    }

@@ -1,4 +1,4 @@
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -39,12 +39,12 @@ public class CopierTest {
    @Test public void lineCopierCopiesAndTellsEachLineWithoutItsTerminator() throws Exception {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       Recorder recorder = new Recorder();
-      LineCopier copier = new LineCopier(new ByteArrayInputStream("one\r\ntwo\nthree".getBytes(ISO_8859_1)), out, recorder);
+      LineCopier copier = new LineCopier(new ByteArrayInputStream("one\r\ntwo\nthr\u00e9e".getBytes(UTF_8)), out, recorder);
       copier.start();
       copier.join();
       String n = System.lineSeparator();
-      assertEquals("one" + n + "two" + n + "three" + n, out.toString(ISO_8859_1));
-      assertEquals(List.of("one", "two", "three"), recorder.seen);
+      assertEquals("one" + n + "two" + n + "thr\u00e9e" + n, out.toString(UTF_8));
+      assertEquals(List.of("one", "two", "thr\u00e9e"), recorder.seen);
    }
 
    @Test public void dataLoggerNamesItsFileFromTheId() throws Exception {
