@@ -77,7 +77,7 @@ public class ConcurrentServer implements Runnable, Cloneable {
          server = new ServerSocket(thePort);
       }
       catch (IOException e) {
-         trouble(new StringBuffer("Could not create new server socket...").append(e).toString());
+         trouble("Could not create new server socket..." + e);
          return;
       }
 	   life.start();
@@ -146,7 +146,7 @@ public class ConcurrentServer implements Runnable, Cloneable {
                   copy = (ConcurrentServer)clone( );
                }
                catch (CloneNotSupportedException e) {
-                  trouble(new StringBuffer("Unexpected 'CloneNotSupported' exception...").append(e).toString());
+                  trouble("Unexpected 'CloneNotSupported' exception..." + e);
                }
 
                // ...and prepare it for operation.
@@ -309,7 +309,7 @@ public class ConcurrentServer implements Runnable, Cloneable {
    protected void trouble(String message) {
       // METHOD: trouble()
       // USE: Send error message and return.
-      System.out.println(new StringBuffer("ConcurrentServer: ").append(message).toString());
+      System.out.println("ConcurrentServer: " + message);
    } // trouble
 
 // Method: handleSession() ---------------------------------------------

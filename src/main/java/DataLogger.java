@@ -32,15 +32,14 @@ public class DataLogger implements LineListener {
          String padded = "";
          String number = Integer.toString(uniqueId);
          if (uniqueId < 10)
-            padded = new StringBuffer("000").append(number).toString();
+            padded = "000" + number;
          else if (uniqueId < 100)
-            padded = new StringBuffer("00").append(number).toString();
+            padded = "00" + number;
          else if (uniqueId < 1000)
-            padded = new StringBuffer("0").append(number).toString();
+            padded = "0" + number;
          else
             padded = number;
-         file = new FileOutputStream(new StringBuffer("Data.")
-                       .append(padded).append(".").append(suffix).append(".txt").toString());
+         file = new FileOutputStream("Data." + padded + "." + suffix + ".txt");
       }
       catch (Exception e) {
          System.err.print("DataLogger: Cannot create log file.");

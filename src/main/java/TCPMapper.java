@@ -126,9 +126,8 @@ public class TCPMapper extends ConcurrentServer {
       }
    
       String from = socketFromClient.getInetAddress().toString();
-      String to = new StringBuffer(String.valueOf(proxyHost)).append(":").append(proxyPort).toString();
-      print(new StringBuffer().append(id).append(": Mapping connection from ")
-                           .append(from).append(" to ").append(to).toString());
+      String to = proxyHost + ":" + proxyPort;
+      print(id + ": Mapping connection from " + from + " to " + to);
    
       try {
          DataInputStream clientIn = new DataInputStream(socketFromClient.getInputStream());
