@@ -90,7 +90,7 @@ public class DataLogger implements LineListener {
          if (c == '\n') 
             lineCount = 0;
          // write(int) keeps only the low eight bits of the char.
-         file.write((char)c);
+         file.write(c);
       }
       catch (IOException e) {}
    }
